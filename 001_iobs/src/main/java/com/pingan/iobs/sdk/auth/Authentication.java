@@ -1,5 +1,6 @@
 package com.pingan.iobs.sdk.auth;
 
+import com.pingan.iobs.core.auth.JavaBase64;
 import com.pingan.iobs.core.cache.UserBucketCacheManager;
 import com.pingan.iobs.core.exception.IobsCoreException;
 import com.pingan.iobs.core.model.User;

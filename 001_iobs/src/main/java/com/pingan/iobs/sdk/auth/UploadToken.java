@@ -1,6 +1,7 @@
 package com.pingan.iobs.sdk.auth;
 
 import com.alibaba.fastjson.JSONObject;
+import com.pingan.iobs.core.auth.UrlSafeBase64;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -37,7 +38,7 @@ public class UploadToken {
 	private PutPolicy parse2PutPolicy(String encodedPutPolicy) {
 		 // The policy part is URL-safe Base64 of JSON mapped onto PutPolicy. It is decoded with
 		 // the platform default charset.
-		 String putPolicyStr = new String(EncodeUtils.urlsafeBase64Decode(encodedPutPolicy));
+		 String putPolicyStr = new String(UrlSafeBase64.decode(encodedPutPolicy));
 		 return JSONObject.parseObject(putPolicyStr, PutPolicy.class);
 	}
 

@@ -1,7 +1,7 @@
 package com.pingan.iobs.sdk.storage;
 
 import com.pingan.iobs.sdk.auth.AuthException;
-import com.pingan.iobs.sdk.auth.UrlSafeBase64;
+import com.pingan.iobs.core.auth.UrlSafeBase64;
 import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.common.IOBSException;
 import com.pingan.iobs.sdk.http.Client;
