@@ -122,6 +122,7 @@ public final class UploadManager {
 	public Response put(File file, String bucket, String key, String token,
 			String persistentOps, String persistentNotifyUrl)
 			throws IOBSException {
+		checkArgs(key, null, file, token);
 		// File.length() returns 0 for a path that does not exist, so a missing file takes the
 		// form-upload branch.
 		long size = file.length();
@@ -175,6 +176,7 @@ public final class UploadManager {
 	public Response put(File file, String bucket, String token,
 			String persistentOps, String persistentNotifyUrl)
 			throws IOBSException {
+		checkArgs(null, null, file, token);
 		// Without a key, this overload always uses form upload, whatever the file size.
 		return new FormUploader(client, token, bucket, file,persistentOps, persistentNotifyUrl).upload();
 	}

@@ -1,0 +1,154 @@
+package com.pingan.iobs.core.controller;
+
+import com.google.gson.Gson;
+import com.pingan.iobs.core.exception.IobsCoreException;
+import com.pingan.iobs.core.model.PutResult;
+import com.pingan.iobs.core.model.request.BaseDownloadRequestParam;
+import com.pingan.iobs.core.model.request.BaseRequestParam;
+import com.pingan.iobs.core.model.request.DownloadRequestParam;
+import com.pingan.iobs.core.model.request.RequestParamFactory;
+import com.pingan.iobs.core.model.request.UploadRequestParam;
+import com.pingan.iobs.core.service.FileService;
+import com.pingan.iobs.core.util.FileUtils;
+import com.pingan.iobs.sdk.auth.Authentication;
+import com.pingan.iobs.sdk.auth.UploadToken;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * Serves the SDK's calls. Each builds its param from the bucket cache, checks the token, does the
+ * work, and turns any exception into a status and a JSON body through handleException. An object
+ * is the file <root>/<iobsName>/<key>.object, beside the folder that holds the key's blocks.
+ */
+@RestController
+public class IobsController {
+
+	private static final String OBJECT_SUFFIX = ".object";
+
+	@Autowired
+	private RequestParamFactory requestParamFactory;
+
+	@Autowired
+	private Authentication authentication;
+
+	@Autowired
+	private FileService fileService;
+
+	@PostMapping({"/upload/{bucket}/{key}", "/upload/{bucket}"})
+	public String upload(@PathVariable String bucket, @PathVariable(required = false) String key,
+			@RequestParam(required = false) String token, @RequestParam MultipartFile file,
+			@RequestParam(required = false) String persistentOps,
+			@RequestParam(required = false) String persistentNotifyUrl, HttpServletResponse resp) {
+		try {
+			UploadRequestParam param = key == null
+					? requestParamFactory.newUploadRequestParam(bucket, file, token, persistentOps, persistentNotifyUrl)
+					: requestParamFactory.newUploadRequestParam(bucket, key, file, token, persistentOps, persistentNotifyUrl);
+			checkUploadToken(param.getToken(), bucket, key);
+			String objectKey = key == null ? newKey() : key;
+			File object = objectFile(new BaseDownloadRequestParam(param.getBucketInfo(), objectKey, null, null));
+			FileUtils.createDirs(object.getParent());
+			param.getFile().transferTo(object.toPath());
+			return new Gson().toJson(new PutResult(objectKey, fileService.fileMD5(object)));
+		} catch (Exception e) {
+			return IobsCoreException.handleException(resp, e);
+		}
+	}
+
+	/**
+	 * The token is checked against the scope of its own policy, "bucket" or "bucket:key".
+	 */
+	@GetMapping("/getUploadKey")
+	public String getUploadKey(@RequestParam(required = false) String token, HttpServletResponse resp) {
+		try {
+			UploadToken uploadToken = UploadToken.toUploadToken(token);
+			String scope = uploadToken == null ? "" : uploadToken.getPutPolicy().scope;
+			checkUploadToken(token, StringUtils.substringBefore(scope, ":"), StringUtils.substringAfter(scope, ":"));
+			return newKey();
+		} catch (Exception e) {
+			return IobsCoreException.handleException(resp, e);
+		}
+	}
+
+	@GetMapping("/download/{bucket}/{key}")
+	public void download(@PathVariable String bucket, @PathVariable String key,
+			@RequestParam(required = false) Long e, @RequestParam(required = false) String token,
+			@RequestParam(required = false) String attname, HttpServletRequest req, HttpServletResponse resp)
+			throws IOException {
+		try {
+			DownloadRequestParam param = requestParamFactory.newDownloadRequestParam(bucket, key, attname, e, token);
+			if (param.getToken() != null) {
+				checkDownloadToken(param, req);
+			}
+			File object = existingObjectFile(param);
+			if (param.getAttName() != null) {
+				resp.setHeader("Content-Disposition", "attachment; filename=\"" + param.getAttName() + "\"");
+			}
+			resp.setContentType("application/octet-stream");
+			resp.setContentLengthLong(object.length());
+			org.apache.commons.io.FileUtils.copyFile(object, resp.getOutputStream());
+		} catch (Exception ex) {
+			resp.getWriter().write(IobsCoreException.handleException(resp, ex));
+		}
+	}
+
+	@GetMapping("/delete/{encodedEntryURI}")
+	public String delete(@PathVariable String encodedEntryURI, @RequestParam(required = false) Long e,
+			@RequestParam(required = false) String token, HttpServletRequest req, HttpServletResponse resp) {
+		try {
+			BaseDownloadRequestParam param = requestParamFactory.newBaseDownloadRequestParam(encodedEntryURI, e, token);
+			checkDownloadToken(param, req);
+			if (!existingObjectFile(param).delete()) {
+				throw new IobsCoreException(500, "delete failed: " + param.getKey());
+			}
+			return "";
+		} catch (Exception ex) {
+			return IobsCoreException.handleException(resp, ex);
+		}
+	}
+
+	private void checkUploadToken(String token, String bucket, String key) throws IobsCoreException {
+		if (!authentication.checkUploadToken(token, bucket, key)) {
+			throw new IobsCoreException(401, "upload token is invalid");
+		}
+	}
+
+	/**
+	 * The token signs the URL as it was requested, up to "&token=".
+	 */
+	private void checkDownloadToken(BaseDownloadRequestParam param, HttpServletRequest req) throws Exception {
+		String url = req.getRequestURL() + "?" + req.getQueryString();
+		if (!authentication.checkDownloadToken(param.getToken(), url, param.getE())) {
+			throw new IobsCoreException(401, "download token is invalid");
+		}
+	}
+
+	private File objectFile(BaseRequestParam param) {
+		return new File(fileService.getBlockDirsPath(param) + OBJECT_SUFFIX);
+	}
+
+	private File existingObjectFile(BaseRequestParam param) throws IobsCoreException {
+		File object = objectFile(param);
+		if (!object.isFile()) {
+			throw new IobsCoreException(404, "no such file: " + param.getKey());
+		}
+		return object;
+	}
+
+	private static String newKey() {
+		return UUID.randomUUID().toString();
+	}
+}
