@@ -2,10 +2,14 @@ package com.pingan.iobs.core.controller;
 
 import com.google.gson.Gson;
 import com.pingan.iobs.core.exception.IobsCoreException;
+import com.pingan.iobs.core.model.Context;
 import com.pingan.iobs.core.model.PutResult;
 import com.pingan.iobs.core.model.request.BaseDownloadRequestParam;
 import com.pingan.iobs.core.model.request.BaseRequestParam;
+import com.pingan.iobs.core.model.request.BputRequestParam;
 import com.pingan.iobs.core.model.request.DownloadRequestParam;
+import com.pingan.iobs.core.model.request.MkblkRequestParam;
+import com.pingan.iobs.core.model.request.MkfileRequestParam;
 import com.pingan.iobs.core.model.request.RequestParamFactory;
 import com.pingan.iobs.core.model.request.UploadRequestParam;
 import com.pingan.iobs.core.service.FileService;
@@ -15,6 +19,9 @@ import com.pingan.iobs.sdk.auth.UploadToken;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -117,6 +124,68 @@ public class IobsController {
 			return "";
 		} catch (Exception ex) {
 			return IobsCoreException.handleException(resp, ex);
+		}
+	}
+
+	/**
+	 * The first slice of a block goes to the block file named by its block id, in the key's block
+	 * folder; the answer's sliceId is the index of the next slice.
+	 */
+	@PostMapping("/mkblk/{bucket}/{key}/{blockId}")
+	public String mkblk(@PathVariable String bucket, @PathVariable String key, @PathVariable String blockId,
+			@RequestParam(required = false) String token, HttpServletRequest req, HttpServletResponse resp) {
+		try {
+			MkblkRequestParam param = requestParamFactory.newMkblkRequestParam(bucket, key, req.getInputStream(), blockId, token);
+			checkUploadToken(param.getToken(), bucket, key);
+			Context ctx = new Context(Integer.parseInt(param.getBlockIndex()), 1);
+			String blockDir = fileService.initBlock(param);
+			fileService.writeFirstSliceToBlock(blockDir + File.separator + ctx.getBlockId(), param.getIns());
+			return new Gson().toJson(ctx);
+		} catch (Exception e) {
+			return IobsCoreException.handleException(resp, e);
+		}
+	}
+
+	@PostMapping("/bput/{bucket}/{key}/{ctx}/{offset}")
+	public String bput(@PathVariable String bucket, @PathVariable String key, @PathVariable String ctx,
+			@PathVariable int offset, @RequestParam(required = false) String token, HttpServletRequest req,
+			HttpServletResponse resp) {
+		try {
+			BputRequestParam param = requestParamFactory.newBputRequestParam(bucket, key, req.getInputStream(), ctx, offset, token);
+			checkUploadToken(param.getToken(), bucket, key);
+			String blockPath = fileService.getBlockDirsPath(param) + File.separator + param.getCtx().getBlockId();
+			fileService.judgeBlockIsExisted(blockPath);
+			fileService.writeSliceToBlock(blockPath, param.getIns(), param.getOffset());
+			param.getCtx().setSliceId(param.getCtx().getSliceId() + 1);
+			return new Gson().toJson(param.getCtx());
+		} catch (Exception e) {
+			return IobsCoreException.handleException(resp, e);
+		}
+	}
+
+	/**
+	 * Merges the blocks in order once the md5 of their md5s matches, and the merged file becomes
+	 * the object.
+	 */
+	@PostMapping("/mkfile/{bucket}/{key}")
+	public String mkfile(@PathVariable String bucket, @PathVariable String key,
+			@RequestParam(required = false) String token, @RequestParam(required = false) Long fileSize,
+			@RequestParam(required = false) String fileName, @RequestParam(required = false) String md5,
+			HttpServletResponse resp) {
+		try {
+			MkfileRequestParam param = requestParamFactory.newMkfileRequestParam(bucket, key, fileSize, fileName, md5, token);
+			checkUploadToken(param.getToken(), bucket, key);
+			String blockDir = fileService.getBlockDirsPath(param);
+			List<File> blockList = fileService.sortFileByName(blockDir, param.getFileName());
+			if (!fileService.bigFileMD5(blockList).equals(param.getMd5())) {
+				throw new IobsCoreException(400, "md5 does not match the uploaded blocks");
+			}
+			File bigFile = fileService.combineWholeFile(blockDir, param.getFileName(), blockList);
+			Files.move(bigFile.toPath(), objectFile(param).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			fileService.deleteBlockDir(blockDir);
+			return new Gson().toJson(new PutResult(key, param.getMd5()));
+		} catch (Exception e) {
+			return IobsCoreException.handleException(resp, e);
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Random;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,9 +32,6 @@ abstract class BackEndTestBase {
 	static final String SK = "demo-secret-key";
 
 	@TempDir
-	static Path nasRoot;
-
-	@TempDir
 	Path work;
 
 	@LocalServerPort
@@ -41,7 +39,7 @@ abstract class BackEndTestBase {
 
 	@DynamicPropertySource
 	static void nas(DynamicPropertyRegistry registry) {
-		registry.add("bigfile.nas.root.path", () -> nasRoot.toString());
+		registry.add("bigfile.nas.root.path", () -> Paths.get("target", "test-nas").toAbsolutePath().toString());
 	}
 
 	@BeforeEach
