@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pingan.iobs.core.auth.UrlSafeBase64;
 import com.pingan.iobs.sdk.auth.GetPolicy;
 import com.pingan.iobs.sdk.auth.Mac;
+import com.pingan.iobs.sdk.common.Config;
 import com.pingan.iobs.sdk.model.Response;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +112,7 @@ class BackEndTest extends BackEndTestBase {
 		assertEquals(401, uploadManager.put(file, BUCKET, "refused.bin", token(BUCKET, 3600, "unknown", SK)).code());
 		assertEquals(612, uploadManager.put(file, "no-bucket", "refused.bin", token("no-bucket")).code());
 		assertEquals(612, downloadManager.downloadPublic(BUCKET, "refused.bin").code());
+		assertEquals(400, new DeleteManager().delete(Config.HOST + "/delete/" + UrlSafeBase64.encodeToString("no-colon")).code());
 
 		assertThrows(IllegalArgumentException.class, () -> uploadManager.put(file, BUCKET, "refused.bin", ""));
 		assertThrows(IllegalArgumentException.class, () -> uploadManager.put(null, BUCKET, good));
