@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -46,6 +48,13 @@ public class IobsController {
 
 	private static final String OBJECT_SUFFIX = ".object";
 
+	/**
+	 * "{*path}" captures the rest of the path with its leading '/'. A key may hold '/' itself, so
+	 * it is what stands before blockId, or before ctx and offset.
+	 */
+	private static final Pattern MKBLK_PATH = Pattern.compile("/(.+)/([^/]+)");
+	private static final Pattern BPUT_PATH = Pattern.compile("/(.+)/([^/]+)/(\\d+)");
+
 	@Autowired
 	private RequestParamFactory requestParamFactory;
 
@@ -55,12 +64,13 @@ public class IobsController {
 	@Autowired
 	private FileService fileService;
 
-	@PostMapping({"/upload/{bucket}/{key}", "/upload/{bucket}"})
-	public String upload(@PathVariable String bucket, @PathVariable(required = false) String key,
+	@PostMapping("/upload/{bucket}/{*key}")
+	public String upload(@PathVariable String bucket, @PathVariable("key") String path,
 			@RequestParam(required = false) String token, @RequestParam MultipartFile file,
 			@RequestParam(required = false) String persistentOps,
 			@RequestParam(required = false) String persistentNotifyUrl, HttpServletResponse resp) {
 		try {
+			String key = keyOf(path);
 			UploadRequestParam param = key == null
 					? requestParamFactory.newUploadRequestParam(bucket, file, token, persistentOps, persistentNotifyUrl)
 					: requestParamFactory.newUploadRequestParam(bucket, key, file, token, persistentOps, persistentNotifyUrl);
@@ -90,13 +100,13 @@ public class IobsController {
 		}
 	}
 
-	@GetMapping("/download/{bucket}/{key}")
-	public void download(@PathVariable String bucket, @PathVariable String key,
+	@GetMapping("/download/{bucket}/{*key}")
+	public void download(@PathVariable String bucket, @PathVariable("key") String path,
 			@RequestParam(required = false) Long e, @RequestParam(required = false) String token,
 			@RequestParam(required = false) String attname, HttpServletRequest req, HttpServletResponse resp)
 			throws IOException {
 		try {
-			DownloadRequestParam param = requestParamFactory.newDownloadRequestParam(bucket, key, attname, e, token);
+			DownloadRequestParam param = requestParamFactory.newDownloadRequestParam(bucket, keyOf(path), attname, e, token);
 			if (param.getToken() != null) {
 				checkDownloadToken(param, req);
 			}
@@ -131,11 +141,13 @@ public class IobsController {
 	 * The first slice of a block goes to the block file named by its block id, in the key's block
 	 * folder; the answer's sliceId is the index of the next slice.
 	 */
-	@PostMapping("/mkblk/{bucket}/{key}/{blockId}")
-	public String mkblk(@PathVariable String bucket, @PathVariable String key, @PathVariable String blockId,
-			@RequestParam(required = false) String token, HttpServletRequest req, HttpServletResponse resp) {
+	@PostMapping("/mkblk/{bucket}/{*path}")
+	public String mkblk(@PathVariable String bucket, @PathVariable String path, @RequestParam(required = false) String token,
+			HttpServletRequest req, HttpServletResponse resp) {
 		try {
-			MkblkRequestParam param = requestParamFactory.newMkblkRequestParam(bucket, key, req.getInputStream(), blockId, token);
+			Matcher keyAndBlockId = matchPath(MKBLK_PATH, path);
+			String key = keyAndBlockId.group(1);
+			MkblkRequestParam param = requestParamFactory.newMkblkRequestParam(bucket, key, req.getInputStream(), keyAndBlockId.group(2), token);
 			checkUploadToken(param.getToken(), bucket, key);
 			Context ctx = new Context(Integer.parseInt(param.getBlockIndex()), 1);
 			String blockDir = fileService.initBlock(param);
@@ -146,12 +158,14 @@ public class IobsController {
 		}
 	}
 
-	@PostMapping("/bput/{bucket}/{key}/{ctx}/{offset}")
-	public String bput(@PathVariable String bucket, @PathVariable String key, @PathVariable String ctx,
-			@PathVariable int offset, @RequestParam(required = false) String token, HttpServletRequest req,
-			HttpServletResponse resp) {
+	@PostMapping("/bput/{bucket}/{*path}")
+	public String bput(@PathVariable String bucket, @PathVariable String path, @RequestParam(required = false) String token,
+			HttpServletRequest req, HttpServletResponse resp) {
 		try {
-			BputRequestParam param = requestParamFactory.newBputRequestParam(bucket, key, req.getInputStream(), ctx, offset, token);
+			Matcher keyCtxAndOffset = matchPath(BPUT_PATH, path);
+			String key = keyCtxAndOffset.group(1);
+			BputRequestParam param = requestParamFactory.newBputRequestParam(bucket, key, req.getInputStream(),
+					keyCtxAndOffset.group(2), Integer.parseInt(keyCtxAndOffset.group(3)), token);
 			checkUploadToken(param.getToken(), bucket, key);
 			String blockPath = fileService.getBlockDirsPath(param) + File.separator + param.getCtx().getBlockId();
 			fileService.judgeBlockIsExisted(blockPath);
@@ -167,12 +181,13 @@ public class IobsController {
 	 * Merges the blocks in order once the md5 of their md5s matches, and the merged file becomes
 	 * the object.
 	 */
-	@PostMapping("/mkfile/{bucket}/{key}")
-	public String mkfile(@PathVariable String bucket, @PathVariable String key,
+	@PostMapping("/mkfile/{bucket}/{*key}")
+	public String mkfile(@PathVariable String bucket, @PathVariable("key") String path,
 			@RequestParam(required = false) String token, @RequestParam(required = false) Long fileSize,
 			@RequestParam(required = false) String fileName, @RequestParam(required = false) String md5,
 			HttpServletResponse resp) {
 		try {
+			String key = keyOf(path);
 			MkfileRequestParam param = requestParamFactory.newMkfileRequestParam(bucket, key, fileSize, fileName, md5, token);
 			checkUploadToken(param.getToken(), bucket, key);
 			String blockDir = fileService.getBlockDirsPath(param);
@@ -215,6 +230,21 @@ public class IobsController {
 			throw new IobsCoreException(404, "no such file: " + param.getKey());
 		}
 		return object;
+	}
+
+	/**
+	 * "{*key}" captures the rest of the path, with its leading '/'; an empty rest is no key.
+	 */
+	private static String keyOf(String path) {
+		return StringUtils.defaultIfEmpty(StringUtils.removeStart(path, "/"), null);
+	}
+
+	private static Matcher matchPath(Pattern pattern, String path) throws IobsCoreException {
+		Matcher matcher = pattern.matcher(path);
+		if (!matcher.matches()) {
+			throw new IobsCoreException(400, "bad path: " + path);
+		}
+		return matcher;
 	}
 
 	private static String newKey() {

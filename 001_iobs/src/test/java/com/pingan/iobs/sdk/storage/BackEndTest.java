@@ -91,6 +91,16 @@ class BackEndTest extends BackEndTestBase {
 	}
 
 	@Test
+	void aKeyWithASlashUploadsDownloadsPrivatelyAndDeletes() throws Exception {
+		File file = randomFile("pic.bin", 900);
+		assertTrue(uploadManager.put(file, BUCKET, "dir1/pic.bin", token(BUCKET + ":dir1/pic.bin")).isOK());
+
+		assertArrayEquals(Files.readAllBytes(file.toPath()), body(downloadManager.downloadPrivate(BUCKET, "dir1/pic.bin")));
+		assertTrue(new DeleteManager().delete(BUCKET, "dir1/pic.bin").isOK());
+		assertEquals(612, downloadManager.downloadPrivate(BUCKET, "dir1/pic.bin").code());
+	}
+
+	@Test
 	void deletedFilesAreGone() throws Exception {
 		uploadManager.put(randomFile("gone.bin", 10), BUCKET, "gone.bin", token(BUCKET));
 		DeleteManager deleteManager = new DeleteManager();

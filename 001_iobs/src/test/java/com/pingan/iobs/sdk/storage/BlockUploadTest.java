@@ -45,7 +45,7 @@ class BlockUploadTest extends BackEndTestBase {
 
 	@Test
 	void aLargeFileUploadsInBlocksAndDownloadsBack() throws Exception {
-		String key = "big-" + UUID.randomUUID();
+		String key = "big/" + UUID.randomUUID();
 		File file = randomFile("big.bin", 2650);
 		Response put = new UploadManager().put(file, BUCKET, key, token(BUCKET + ":" + key));
 		assertTrue(put.isOK(), put.error());
