@@ -82,12 +82,12 @@ public final class Client {
         HttpResponse res;
         try {
             res = httpClient.execute(httpGet);
+            return Response.createBaseResponse(res);
         } catch (IOException e) {
             throw new IOBSException(e);
         } finally {
             httpGet.releaseConnection();
         }
-        return Response.createBaseResponse(res);
     }
 
     /**

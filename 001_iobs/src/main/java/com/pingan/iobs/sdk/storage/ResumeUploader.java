@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,8 +28,9 @@ import java.util.Map;
 
 /**
  * Uploads a file in blocks of Config.BLOCK_SIZE and records per-block progress under
- * java.io.tmpdir/iobs, keyed by bucket and key. A later run with the same bucket and key resumes
- * from that record. mkfile finishes the upload.
+ * java.io.tmpdir/iobs, keyed by bucket, key and the file's length and modification time. A later
+ * run of the same file with the same bucket and key resumes from that record. mkfile finishes the
+ * upload.
  */
 public class ResumeUploader{
 
@@ -35,6 +38,7 @@ public class ResumeUploader{
     private final String bucket;
     private final String key;
     private final File file;
+    private final String recordKey;
     private final FileRecorder recorder;
     private List<Context> contextList;
     private RandomAccessFile randomAccessFile;
@@ -48,6 +52,8 @@ public class ResumeUploader{
             this.bucket = bucket;
             this.key = key;
             this.file = file;
+            // The record belongs to the file as it is now, so a changed or another file starts afresh.
+            recordKey = key + "_" + file.length() + "_" + file.lastModified();
             // Every uploader shares this record directory.
             recorder = new FileRecorder(System.getProperty("java.io.tmpdir") + File.separator + "iobs");
             // The file is opened read-only once and closed by execute(), so each instance supports
@@ -69,7 +75,7 @@ public class ResumeUploader{
             contextList = getContextList();
             sliceAndUpload();
             PutResult putResult = mkFile();
-            recorder.del(bucket, key);
+            recorder.del(bucket, recordKey);
             return putResult;
         } catch (Exception e) {
             throw new IOBSException(e);
@@ -140,11 +146,11 @@ public class ResumeUploader{
         StringBuffer sb = new StringBuffer();
         sb.append(basicUrl).append("?");
         for (String key : paramMap.keySet()) {
-            sb.append(key).append("=").append(paramMap.get(key)).append("&");
+            sb.append(key).append("=").append(URLEncoder.encode(paramMap.get(key), StandardCharsets.UTF_8)).append("&");
         }
         // Drops the trailing '&'. For example, "u?token=t&fileSize=10&" becomes
-        // "u?token=t&fileSize=10". Values are not URL-encoded, and HashMap gives no fixed
-        // parameter order.
+        // "u?token=t&fileSize=10". Values are URL-encoded, and HashMap gives no fixed parameter
+        // order.
         return sb.substring(0, sb.length() - 1);
     }
 
@@ -199,11 +205,11 @@ public class ResumeUploader{
     private List<Context> getContextList() throws IOException {
         // With no record a fresh context list is built from the file; otherwise the recorded list
         // is resumed.
-        byte[] bytes = recorder.get(bucket, key);
+        byte[] bytes = recorder.get(bucket, recordKey);
         if (bytes == null) {
-            return recorder.initRecorder(file, bucket, key);
+            return recorder.initRecorder(file, bucket, recordKey);
         }
-        return recorder.getRecordCtxList(bucket, key);
+        return recorder.getRecordCtxList(bucket, recordKey);
     }
 
 
@@ -213,7 +219,7 @@ public class ResumeUploader{
      */
     public void recordContextList() {
         String contextListJson = new Gson().toJson(contextList);
-        recorder.set(bucket, key, contextListJson.getBytes());
+        recorder.set(bucket, recordKey, contextListJson.getBytes());
     }
 
     public String getBucket() {

@@ -176,12 +176,12 @@ public class UploadBlock {
 
 
     /**
-     * Sends the current context as Base64 of its JSON in the path, followed by the slice start
-     * within the block.
+     * Sends the current context as URL-safe Base64 of its JSON in the path, followed by the slice
+     * start within the block.
      */
     public String getBputUrl(Context ctx, long start) throws UnsupportedEncodingException {
         String ctxJson = new Gson().toJson(ctx);
-        String ctxJsonBase64 = new String(Base64.encodeBase64(ctxJson.getBytes()), "UTF-8");
+        String ctxJsonBase64 = Base64.encodeBase64URLSafeString(ctxJson.getBytes());
         return String.format("%s/%s/%s/%s/%s/%s", Config.HOST, BPUT_SERVICE, resumeUploader.getBucket(), resumeUploader.getKey(), ctxJsonBase64, start);
     }
 

@@ -105,6 +105,8 @@ class BackEndTest extends BackEndTestBase {
 		uploadManager.put(randomFile("gone.bin", 10), BUCKET, "gone.bin", token(BUCKET));
 		DeleteManager deleteManager = new DeleteManager();
 		assertTrue(deleteManager.delete(BUCKET, "gone.bin").isOK());
+		uploadManager.put(randomFile("colon.bin", 10), BUCKET, "a:b", token(BUCKET));
+		assertTrue(deleteManager.delete(BUCKET, "a:b").isOK());
 
 		assertEquals(612, downloadManager.downloadPublic(BUCKET, "gone.bin").code());
 		assertEquals(612, deleteManager.delete(deleteManager.generateSignedUrl(BUCKET, "gone.bin")).code());

@@ -13,10 +13,13 @@ import com.pingan.iobs.sdk.model.Response;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -46,7 +49,7 @@ class BlockUploadTest extends BackEndTestBase {
 	@Test
 	void aLargeFileUploadsInBlocksAndDownloadsBack() throws Exception {
 		String key = "big/" + UUID.randomUUID();
-		File file = randomFile("big.bin", 2650);
+		File file = randomFile("big file.bin", 2650);
 		Response put = new UploadManager().put(file, BUCKET, key, token(BUCKET + ":" + key));
 		assertTrue(put.isOK(), put.error());
 
@@ -55,9 +58,10 @@ class BlockUploadTest extends BackEndTestBase {
 
 	@Test
 	void aRefusedRunLeavesARecordThatTheNextRunFinishes() throws Exception {
-		String key = "resume-" + UUID.randomUUID();
-		File record = new File(System.getProperty("java.io.tmpdir") + File.separator + "iobs", BUCKET + "_" + key + ".json");
+		String key = "resume/" + UUID.randomUUID();
 		File file = randomFile("resume.bin", 2100);
+		File record = new File(System.getProperty("java.io.tmpdir") + File.separator + "iobs",
+				BUCKET + "_" + URLEncoder.encode(key + "_2100_" + file.lastModified(), StandardCharsets.UTF_8) + ".json");
 		UploadManager uploadManager = new UploadManager();
 
 		assertThrows(IOBSException.class, () -> uploadManager.put(file, BUCKET, key, token(BUCKET + ":other")));
@@ -66,6 +70,23 @@ class BlockUploadTest extends BackEndTestBase {
 		assertFalse(record.exists());
 
 		assertArrayEquals(Files.readAllBytes(file.toPath()), body(new DownloadManager().downloadPublic(BUCKET, key)));
+	}
+
+	@Test
+	void aChangedFileDoesNotResumeTheRecordOfAFailedRun() throws Exception {
+		String key = "changed-" + UUID.randomUUID();
+		File file = randomFile("changed.bin", 2100);
+		File blockTwo = Paths.get("target", "test-nas", BUCKET, key, "2").toFile();
+		assertTrue(blockTwo.mkdirs());
+		UploadManager uploadManager = new UploadManager();
+
+		assertThrows(IOBSException.class, () -> uploadManager.put(file, BUCKET, key, token(BUCKET + ":" + key)));
+		assertTrue(blockTwo.delete());
+		byte[] changed = new byte[2100];
+		Files.write(file.toPath(), changed);
+		assertTrue(uploadManager.put(file, BUCKET, key, token(BUCKET + ":" + key)).isOK());
+
+		assertArrayEquals(changed, body(new DownloadManager().downloadPublic(BUCKET, key)));
 	}
 
 	@Test

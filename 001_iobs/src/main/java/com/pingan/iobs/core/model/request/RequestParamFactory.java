@@ -138,10 +138,10 @@ public class RequestParamFactory {
 		DecodedEntryURI decodedEntryURI = null;
 		try {
 			String bucketAndKey = new String(UrlSafeBase64.decode(encodedEntryURI));
-			String bucket = bucketAndKey.split(":")[0];
-			// Only the segment between the first and second colon becomes the key. For example,
-			// "b:x:y" yields key "x".
-			String key = bucketAndKey.split(":")[1];
+			String bucket = bucketAndKey.split(":", 2)[0];
+			// Everything after the first colon becomes the key. For example, "b:x:y" yields key
+			// "x:y".
+			String key = bucketAndKey.split(":", 2)[1];
 			decodedEntryURI = new DecodedEntryURI(bucket, key);
 			return decodedEntryURI;
 		} catch (Exception e) {

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,9 +37,9 @@ public class FileRecorder {
 
 	// 以bucket key为参数保存断点续传记录为.json文件到本地
 	public void set(String bucket, String key, byte[] data) {
-		// Records live at directory/<bucket>_<key>.json; set, get and del must build this name the
-		// same way.
-		String fileName = bucket + "_" + key + ".json";
+		// Records live at directory/<bucket>_<key>.json, the key URL-encoded so that a '/' in it
+		// stays in the name; set, get and del must build this name the same way.
+		String fileName = bucket + "_" + URLEncoder.encode(key, StandardCharsets.UTF_8) + ".json";
 		File f = new File(directory, fileName);
 		FileOutputStream fo = null;
 		try {
@@ -60,7 +62,7 @@ public class FileRecorder {
 
 	// 以bucket key为参数获取本地断点续传记录
 	public byte[] get(String bucket, String key) {
-		String fileName = bucket + "_" + key + ".json";
+		String fileName = bucket + "_" + URLEncoder.encode(key, StandardCharsets.UTF_8) + ".json";
 		File f = new File(directory, fileName);
 		if (!f.exists()) {
 			return null;
@@ -120,7 +122,8 @@ public class FileRecorder {
 	public List<Context> getRecordCtxList(String bucket, String key) {
 		List<Context> recordList;
 		byte[] bytes = this.get(bucket, key);
-		String cxtListJson = new String(bytes);
+		// No record gives a null list, as get gives null.
+		String cxtListJson = bytes == null ? null : new String(bytes);
 		recordList = new Gson().fromJson(cxtListJson,
 				new TypeToken<List<Context>>() {
 				}.getType());
@@ -129,7 +132,7 @@ public class FileRecorder {
 
 	// 根据bucket key来删除本地断点续传记录文件
 	public void del(String bucket, String key) {
-		String fileName = bucket + "_" + key + ".json";
+		String fileName = bucket + "_" + URLEncoder.encode(key, StandardCharsets.UTF_8) + ".json";
 		File f = new File(directory, fileName);
 		f.delete();
 	}
