@@ -8,12 +8,10 @@ public class FileUtils {
 	
 	public static boolean writeTo(String path,String result) {
 		boolean flag = true;
-		try {
-			// Truncates any existing file and writes in the platform default charset.
-			FileWriter fw = new FileWriter(path);
-			BufferedWriter  bw = new BufferedWriter(fw);
+		// Truncates any existing file and writes in the platform default charset. The writer is
+		// closed whether or not the write succeeds.
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(path))) {
 			bw.write(result);
-			bw.close();
 		} catch (IOException e) {
 			flag = false;
 			e.printStackTrace();
