@@ -25,6 +25,6 @@ public class IOBSException extends Exception {
     }
 
     public int code() {
-        return (response == null) ? -1 : response.code();
+        return (response == null) ? Response.NetworkError : response.code();
     }
 }
