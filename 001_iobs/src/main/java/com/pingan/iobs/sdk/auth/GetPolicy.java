@@ -11,13 +11,13 @@ public class GetPolicy {
         }
         // Absolute deadline in epoch seconds. For example, now 1,700,000,000 plus 900 gives
         // e=1700000900.
-        int expires_ = (int) (System.currentTimeMillis() / 1000 + this.expires);
+        int deadline = (int) (System.currentTimeMillis() / 1000 + this.expires);
         if (baseUrl.contains("?")) {
             baseUrl += "&e=";
         } else {
             baseUrl += "?e=";
         }
-        baseUrl += "" + expires_;
+        baseUrl += "" + deadline;
         String tokenUrl = baseUrl.replace("https://", "http://");//签名使用http的url，兼容https、http
         String downloadToken = DigestAuth.signBySdk(mac, tokenUrl.getBytes());
         // The token is appended after signing. The verifier signs only the part before "&token=",
