@@ -15,8 +15,7 @@ public class SecretKeyUtils {
             // getBytes uses the platform default charset, so a non-ASCII key can digest
             // differently across hosts.
             byte[] shaSecretKey = encryptSHA(SecretKey.getBytes());
-            String strSKWithSecretary = JavaBase64.encryptBASE64(shaSecretKey);
-            return strSKWithSecretary;
+            return JavaBase64.encryptBASE64(shaSecretKey);
         } catch (Exception e) {
             throw e;
         }
@@ -27,8 +26,7 @@ public class SecretKeyUtils {
      */
     public static byte[] getSKWithSecretaryByte(String SecretKey) throws Exception {
         try {
-            byte[] shaSecretKey = encryptSHA(SecretKey.getBytes());
-            return shaSecretKey;
+            return encryptSHA(SecretKey.getBytes());
         } catch (Exception e) {
             throw e;
         }

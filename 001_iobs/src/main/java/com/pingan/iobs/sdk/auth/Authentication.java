@@ -97,13 +97,11 @@ public class Authentication {
 	private String getSecretKeyByAccessKey(String accessKey) throws Exception {
 		// 获取缓存用户bucket信息
 		User user = cacheManager.getUserBucketWrapper().findUserByAK(accessKey);
-		String sk = null;
 		if (user != null) {
-			sk = user.getSk();
 			// The secret used for signing is the Base64 of the SHA digest of the stored key, not
 			// the stored key itself. Tokens must be signed with this derived value to match.
 			return JavaBase64.encryptBASE64(SecretKeyUtils
-					.getSKWithSecretaryByte(sk));
+					.getSKWithSecretaryByte(user.getSk()));
 		} else {
 			throw new IobsCoreException(612,
 					"get user by AK failed,this user cache not exist");

@@ -299,13 +299,12 @@ public final class Client {
 	 */
 	private AbstractContentBody buildInputStreamBody(InputStream ins,
 			String fileName, final long length) {
-		AbstractContentBody content = new InputStreamBody(ins, fileName){
+		return new InputStreamBody(ins, fileName){
         	@Override
         	public long getContentLength() {
         		return length;
         	}
         };
-		return content;
 	}
 
 

@@ -34,8 +34,7 @@ public class DeleteManager {
      */
     public String generateSignedUrl(String bucket, String key) throws UnsupportedEncodingException, AuthException {
         String url = baseDeleteUrl(bucket, key);
-        String signedUrl = Auth.authorization(url);
-        return signedUrl;
+        return Auth.authorization(url);
     }
 
     /**

@@ -27,54 +27,46 @@ public class RequestParamFactory {
 
 	public DownloadRequestParam newDownloadRequestParam(String bucket,String key, String attName, Long expires, String token) throws IobsCoreException {
 		Bucket bucketInfo = getBucketFromCache(bucket);
-		DownloadRequestParam requestParam = new DownloadRequestParam(bucketInfo,key,attName,expires,token);
-		return requestParam;
+		return new DownloadRequestParam(bucketInfo,key,attName,expires,token);
 	}
 
 	public FileMetadataRequestParam newFileMetadataRequestParam(String encodedEntryURI, Long expires, String token) throws IobsCoreException {
 
 		DecodedEntryURI decodedEntryURI = toDecodedEntryURI(encodedEntryURI);
 		Bucket bucketInfo = getBucketFromCache(decodedEntryURI.bucket);
-		FileMetadataRequestParam requestParam =  new FileMetadataRequestParam(bucketInfo, decodedEntryURI.key, expires, token);
-		return requestParam;
+		return new FileMetadataRequestParam(bucketInfo, decodedEntryURI.key, expires, token);
 	}
 	
 	public BaseDownloadRequestParam newBaseDownloadRequestParam(String encodedEntryURI, Long expires, String token) throws IobsCoreException {
 
 		DecodedEntryURI decodedEntryURI = toDecodedEntryURI(encodedEntryURI);
 		Bucket bucketInfo = getBucketFromCache(decodedEntryURI.bucket);
-		BaseDownloadRequestParam requestParam =  new BaseDownloadRequestParam(bucketInfo, decodedEntryURI.key, expires, token);
-		return requestParam;
+		return new BaseDownloadRequestParam(bucketInfo, decodedEntryURI.key, expires, token);
 	}
 	public BaseDownloadRequestParam newBaseDownloadRequestParam(String bucket,String key, Long expires, String token) throws IobsCoreException {
 		Bucket bucketInfo = getBucketFromCache(bucket);
-		BaseDownloadRequestParam requestParam =  new BaseDownloadRequestParam(bucketInfo, key, expires, token);
-		return requestParam;
+		return new BaseDownloadRequestParam(bucketInfo, key, expires, token);
 	}
 
 	
 	public ImageViewRequestParam newImageViewRequestParam(String bucket,String key,Long expires, String token) throws IobsCoreException{
 		Bucket bucketInfo = getBucketFromCache(bucket);
-		ImageViewRequestParam requestParam =  new ImageViewRequestParam(bucketInfo,key,expires,token);
-		return requestParam;
+		return new ImageViewRequestParam(bucketInfo,key,expires,token);
 	}
 	
 	public UploadRequestParam newUploadRequestParam(String bucket,String key,MultipartFile file, String token,String persistentOps,String persistentNotifyUrl) throws IobsCoreException {
 		Bucket bucketInfo = getBucketFromCache(bucket);
-		UploadRequestParam requestParam = new UploadRequestParam(bucketInfo,key,file,token,persistentOps,persistentNotifyUrl);
-		return requestParam;
+		return new UploadRequestParam(bucketInfo,key,file,token,persistentOps,persistentNotifyUrl);
 	}
 
 	public UploadRequestParam newUploadRequestParam(String bucket,MultipartFile file, String token,String persistentOps,String persistentNotifyUrl) throws IobsCoreException {
 		Bucket bucketInfo = getBucketFromCache(bucket);
-		UploadRequestParam requestParam = new UploadRequestParam(bucketInfo,file,token,persistentOps,persistentNotifyUrl);
-		return requestParam;
+		return new UploadRequestParam(bucketInfo,file,token,persistentOps,persistentNotifyUrl);
 	}
 	
 	public MediaOpRequestParam newMediaOpRequestParam(String bucket,String key,String fops,String notifyURL, String token) throws IobsCoreException {
 		Bucket bucketInfo = getBucketFromCache(bucket);
-		MediaOpRequestParam requestParam = new MediaOpRequestParam(bucketInfo,key,fops,notifyURL,token);
-		return requestParam;
+		return new MediaOpRequestParam(bucketInfo,key,fops,notifyURL,token);
 	}
 	public MkblkRequestParam newMkblkRequestParam(String bucket, String key, ServletInputStream inputStream,
 			String blockIndex, String token) throws IobsCoreException{
@@ -135,15 +127,13 @@ public class RequestParamFactory {
 	 * bucket "photos" and key "a.jpg".
 	 */
 	private DecodedEntryURI toDecodedEntryURI(String encodedEntryURI) throws IobsCoreException {
-		DecodedEntryURI decodedEntryURI = null;
 		try {
 			String bucketAndKey = new String(UrlSafeBase64.decode(encodedEntryURI));
 			String bucket = bucketAndKey.split(":", 2)[0];
 			// Everything after the first colon becomes the key. For example, "b:x:y" yields key
 			// "x:y".
 			String key = bucketAndKey.split(":", 2)[1];
-			decodedEntryURI = new DecodedEntryURI(bucket, key);
-			return decodedEntryURI;
+			return new DecodedEntryURI(bucket, key);
 		} catch (Exception e) {
 			// A missing colon or any decode failure is rethrown as status 400.
 			throw new IobsCoreException(400, e.getMessage(),e);

@@ -120,14 +120,12 @@ public class FileRecorder {
 
 	// 获取本地断点续传记录转为列表
 	public List<Context> getRecordCtxList(String bucket, String key) {
-		List<Context> recordList;
 		byte[] bytes = this.get(bucket, key);
 		// No record gives a null list, as get gives null.
 		String cxtListJson = bytes == null ? null : new String(bytes);
-		recordList = new Gson().fromJson(cxtListJson,
+		return new Gson().fromJson(cxtListJson,
 				new TypeToken<List<Context>>() {
 				}.getType());
-		return recordList;
 	}
 
 	// 根据bucket key来删除本地断点续传记录文件
